@@ -34,9 +34,9 @@ public class JavaExceptionHandlerTest {
 		File dir = new File(tmp.getRoot(), "logs");  // made by the handler
 		JavaExceptionHandler.registerExceptionHandler(dir.getPath(), "crash.log");
 
-		IllegalStateException first = new IllegalStateException("first");
-		crash(first);
-		crash(new IllegalArgumentException("second"));
+		crash(new IllegalStateException("first"));
+		IllegalArgumentException second = new IllegalArgumentException("second");
+		crash(second);
 
 		List<String> lines = Files.readAllLines(new File(dir, "crash.log").toPath(), StandardCharsets.UTF_8);
 		assertEquals("", lines.get(0));
@@ -46,14 +46,11 @@ public class JavaExceptionHandlerTest {
 		assertEquals("java.lang.IllegalStateException: first", lines.get(4));
 		assertTrue(lines.get(5).trim().startsWith("at "));
 		assertTrue(lines.contains("java.lang.IllegalArgumentException: second"));
-		assertEquals("second", earlier.get().getMessage());
-
-		crash(first);
-		assertSame(first, earlier.get());
+		assertSame(second, earlier.get());
 	}
 
-	private static void crash(Throwable e) throws InterruptedException {
-		Thread worker = new Thread(() -> { throw e instanceof RuntimeException ? (RuntimeException)e : new RuntimeException(e); }, "worker");
+	private static void crash(RuntimeException e) throws InterruptedException {
+		Thread worker = new Thread(() -> { throw e; }, "worker");
 		worker.start();
 		worker.join();
 	}

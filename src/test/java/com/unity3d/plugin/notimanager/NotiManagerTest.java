@@ -133,7 +133,7 @@ public class NotiManagerTest {
 	@Test
 	public void incompatibleFileIsDeletedByTheReceiverAndAtBoot() throws Exception {
 		NotiUtil.setNotification(ctx, data(1, "One", System.currentTimeMillis()));
-		NotiUtil.setNotification(ctx, data(2, "Two", System.currentTimeMillis()));
+		NotiUtil.setNotification(ctx, data(2, "Two", System.currentTimeMillis() + HOUR));
 		File one = new File(ctx.getFilesDir(), "noti_info_1001.dat");
 		File two = new File(ctx.getFilesDir(), "noti_info_2001.dat");
 		makeIncompatible(one);
