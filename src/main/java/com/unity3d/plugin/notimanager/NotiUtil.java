@@ -37,6 +37,8 @@ public class NotiUtil {
 	public static void addNotification(Context ctx, NotiData notiData) {
 		removeExpiredNotiFiles(ctx);
 		String fileName = saveNotiData(ctx, notiData);
+		if (fileName == null)
+			return;
 		// Ids that are the same still get distinct request codes. For example, id 7 gives 7001,
 		// then 7002.
 		int id = parseNotiId(fileName);
@@ -169,15 +171,20 @@ public class NotiUtil {
 	 */
 	static NotiData loadNotiData(String filePath) throws IOException, ClassNotFoundException {
 		ObjectInput in = null;
+		FileInputStream fi = null;
 		NotiData data = null; 
 		try {
-			FileInputStream fi = new FileInputStream(filePath);		  
+			fi = new FileInputStream(filePath);		  
 			in = new ObjectInputStream(fi);
 			data = (NotiData)in.readObject();
 		} finally {
 			if (in != null) {
 				try {
 					in.close();
+				}catch (Exception ex) { /* pass */}
+			} else if (fi != null) {
+				try {
+					fi.close();
 				}catch (Exception ex) { /* pass */}
 			}			
 		}
@@ -200,12 +207,21 @@ public class NotiUtil {
 			}
 		}
 
+		FileOutputStream fo = null;
 		try {
-			FileOutputStream fo = new FileOutputStream(filePath);
+			fo = new FileOutputStream(filePath);
 			ObjectOutput out = new ObjectOutputStream(fo);
 			out.writeObject(notiData);
 			out.close();
-		} catch (Exception ex) { /* pass */ }
+		} catch (Exception ex) {
+			// A file that was not written whole is removed, and no alarm is set for it.
+			try {
+				if (fo != null)
+					fo.close();
+			} catch (Exception e) { /* pass */ }
+			deleteFile(filePath);
+			return null;
+		}
 		return filePath;	
 	}
 
@@ -293,7 +309,8 @@ public class NotiUtil {
 			}
 			mChannel.enableVibration(data.vibrate);
 
-			mChannel.setLockscreenVisibility(data.lockScreenVisibility);
+			if (data.lockScreenVisibility != NotiData.NOT_ASSIGNED)
+				mChannel.setLockscreenVisibility(data.lockScreenVisibility);
 			
 			if (!isUnassigned(data.channelDescription))
 				mChannel.setDescription(data.channelDescription);
@@ -311,7 +328,8 @@ public class NotiUtil {
 					((data.beep?Notification.DEFAULT_SOUND:0)
 							| (data.vibrate?Notification.DEFAULT_VIBRATE:0))
 					);
-			builder.setVisibility(data.lockScreenVisibility);
+			if (data.lockScreenVisibility != NotiData.NOT_ASSIGNED)
+				builder.setVisibility(data.lockScreenVisibility);
 		}		
 		
 		return builder;
