@@ -96,12 +96,12 @@ public class NotiUtil {
         Iterator<String> i = matchedFiles.iterator();
         while(i.hasNext()){
             String fileName = i.next();
-            int notificationId = parseNotiId(fileName);
+            int requestCode = parseNotiId(fileName);
             
             deleteFile(fileName);
             Intent intent = createReceiverIntent(ctx,NotiBroadcastReceiver.class,fileName);
-            if (hasPendingBroadcast(ctx, intent, notificationId)) {
-                PendingIntent pi = PendingIntent.getBroadcast(ctx, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);                
+            if (hasPendingBroadcast(ctx, intent, requestCode)) {
+                PendingIntent pi = PendingIntent.getBroadcast(ctx, requestCode, intent, PendingIntent.FLAG_ONE_SHOT);                
                 AlarmManager alarmMan = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
                 alarmMan.cancel(pi);
                 pi.cancel();
@@ -194,11 +194,11 @@ public class NotiUtil {
 	private static String saveNotiData(Context ctx, NotiData notiData) {
 		int id = notiData.id;
 		String filePath = ctx.getFilesDir().getAbsolutePath() + "/noti_info_";
-		int subRand = 0;
+		int suffix = 0;
 		while(true) {
 			// Uses the first free suffix from 1. More than 999 files for one id would run into the
 			// next id's range.
-			String testPath = filePath + (id*1000+(++subRand)) + ".dat";
+			String testPath = filePath + (id*1000+(++suffix)) + ".dat";
 			File file = new File(testPath);
 			if (!file.exists())
 			{
