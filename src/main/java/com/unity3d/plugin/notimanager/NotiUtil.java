@@ -249,14 +249,12 @@ public class NotiUtil {
 			builder.setContentText(data.notiMessage);
 
 		if (data.targetClass != null) {
-			int id = data.id;
-			Class classType = data.targetClass;
-			Intent intent = new Intent(ctx, classType);
+			Intent intent = new Intent(ctx, data.targetClass);
 
 			// The request code is the notification id, so each id gets its own tap intent.
 			PendingIntent intent_goToApp = PendingIntent.getActivity(
 					ctx,
-					id,
+					data.id,
 					intent,
 					PendingIntent.FLAG_ONE_SHOT);
 
@@ -356,8 +354,7 @@ public class NotiUtil {
 		String[] elements = fileName.split("\\.");
 		fileName = elements[elements.length - 2];
 		elements = fileName.split("_");
-		int id = Integer.parseInt(elements[elements.length-1]);
-		return id;
+		return Integer.parseInt(elements[elements.length-1]);
 	}
 
 	private static Intent createReceiverIntent(Context ctx, Class receiverClass, String fileName) {
@@ -371,7 +368,6 @@ public class NotiUtil {
 		Intent intent = createReceiverIntent(ctx, NotiBroadcastReceiver.class, fileName);
 		// Matching ignores extras, so the per-file request code is what keeps each file's alarm
 		// separate.
-		PendingIntent pi = PendingIntent.getBroadcast(ctx, id, intent, PendingIntent.FLAG_ONE_SHOT);
-		return pi;
+		return PendingIntent.getBroadcast(ctx, id, intent, PendingIntent.FLAG_ONE_SHOT);
 	}
 }
