@@ -15,7 +15,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-// J6
 public class JavaExceptionHandlerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

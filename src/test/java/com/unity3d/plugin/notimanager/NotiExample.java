@@ -25,9 +25,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /**
- * The start: plays the Unity game's part, and Android's, under Robolectric. Unity is not rebuilt;
- * this example calls the plug-in as a game would and prints what a person would see.
- * Run it with: mvn -q test -Dtest=NotiExample
+ * Plays the Unity game's part, and Android's, under Robolectric. Unity is not rebuilt; this
+ * example calls the plug-in as a game would and prints what a person would see.
+ * Run it with: mvn -B -q test -Dtest=NotiExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotiExample {

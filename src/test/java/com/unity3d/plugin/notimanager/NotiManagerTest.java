@@ -39,7 +39,6 @@ public class NotiManagerTest {
 	private final AlarmManager alarmManager = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
 	private final ShadowAlarmManager alarms = shadowOf(alarmManager);
 
-	// J1
 	@Test
 	public void schedulesAFileAndAnExactAlarm() {
 		NotiData data = data(7, "Reward", NotiUtil.convertToNotiTime(HOUR));
@@ -54,7 +53,6 @@ public class NotiManagerTest {
 				shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 	}
 
-	// J2
 	@Test
 	public void firedAlarmPostsTheNotificationAndDeletesTheFile() {
 		NotiUtil.setNotification(ctx, data(7, "Reward", System.currentTimeMillis()));
@@ -68,7 +66,6 @@ public class NotiManagerTest {
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 	}
 
-	// J3, and other ids stay
 	@Test
 	public void cancelByIdRemovesOnlyThatId() {
 		NotiUtil.setNotification(ctx, data(1, "One", System.currentTimeMillis()));
@@ -83,7 +80,6 @@ public class NotiManagerTest {
 		assertEquals(Arrays.asList(2001), requestCodes());
 	}
 
-	// J4
 	@Test
 	public void cancelAllRemovesEverything() {
 		NotiUtil.setNotification(ctx, data(1, "One", System.currentTimeMillis()));
@@ -95,7 +91,6 @@ public class NotiManagerTest {
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 	}
 
-	// J5, with the expiry window
 	@Test
 	public void bootSetsTheAlarmsAgainAndDropsExpiredFiles() {
 		NotiUtil.addNotification(ctx, data(1, "Late", System.currentTimeMillis() - DAY));
